@@ -108,7 +108,8 @@ public final class UniqueRandom {
         long temp;
         do {
             // Outputs at or above limit are skipped, e.g. limit 20 with prime 23 drops 20 to 22.
-            temp = compute32(state++);
+            // compute32's products fit a long only while limit, and so prime, fits an int.
+            temp = limit > Integer.MAX_VALUE ? compute64(state++) : compute32(state++);
         } while (temp >= limit);
 
         return (int) (lowerLimit + temp);
@@ -117,8 +118,8 @@ public final class UniqueRandom {
     public synchronized long nextLong() {
         long temp;
         do {
-            // Switches to mul64-based arithmetic once either bound leaves the int range.
-            if (lowerLimit < Integer.MIN_VALUE || upperLimit > Integer.MAX_VALUE)
+            // Switches to mul64-based arithmetic once either bound or the span leaves the int range.
+            if (lowerLimit < Integer.MIN_VALUE || upperLimit > Integer.MAX_VALUE || limit > Integer.MAX_VALUE)
                 temp = compute64(state++);
             else
                 temp = compute32(state++);

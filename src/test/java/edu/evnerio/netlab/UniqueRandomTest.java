@@ -46,6 +46,19 @@ class UniqueRandomTest {
     }
 
     @Test
+    void spansAsWideAsTheIntRangeMatchTheSameSpansPastIt() {
+        long base = 1L << 40;
+        UniqueRandom whole = new UniqueRandom(Integer.MIN_VALUE, Integer.MAX_VALUE + 1L, 42);
+        long[] ints = LongStream.generate(whole::nextInt).limit(1000).toArray();
+        long[] outside = draw(new UniqueRandom(base, base + (1L << 32), 42), 1000);
+        assertArrayEquals(LongStream.of(outside).map(v -> v - base + Integer.MIN_VALUE).toArray(), ints);
+
+        long[] longs = draw(new UniqueRandom(Integer.MIN_VALUE, Integer.MAX_VALUE, 42), 1000);
+        outside = draw(new UniqueRandom(base, base + (1L << 32) - 1, 42), 1000);
+        assertArrayEquals(LongStream.of(outside).map(v -> v - base + Integer.MIN_VALUE).toArray(), longs);
+    }
+
+    @Test
     void nextLongOnTheWidestSpanFollowsTheFormulaExactly() {
         UniqueRandom r = new UniqueRandom(0, UniqueRandom.maxLimit, 13);
         Matcher m = Pattern.compile("Prime: (\\d+); A: (\\d+); B: (\\d+); C: (\\d+)").matcher(r.getStateInfo());
