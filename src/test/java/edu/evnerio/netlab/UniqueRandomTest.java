@@ -19,6 +19,10 @@ class UniqueRandomTest {
         return LongStream.generate(r::nextLong).limit(count).toArray();
     }
 
+    private static long[] shift(long[] values, long by) {
+        return LongStream.of(values).map(v -> v + by).toArray();
+    }
+
     private static void assertEachValueOnce(long lower, long[] values) {
         long[] sorted = values.clone();
         Arrays.sort(sorted);
@@ -42,7 +46,7 @@ class UniqueRandomTest {
         long[] outside = draw(new UniqueRandom(base, base + 1000, 11), 1000);
         assertEachValueOnce(base, outside);
         long[] inside = draw(new UniqueRandom(0, 1000, 11), 1000);
-        assertArrayEquals(inside, LongStream.of(outside).map(v -> v - base).toArray());
+        assertArrayEquals(inside, shift(outside, -base));
     }
 
     @Test
@@ -51,11 +55,11 @@ class UniqueRandomTest {
         UniqueRandom whole = new UniqueRandom(Integer.MIN_VALUE, Integer.MAX_VALUE + 1L, 42);
         long[] ints = LongStream.generate(whole::nextInt).limit(1000).toArray();
         long[] outside = draw(new UniqueRandom(base, base + (1L << 32), 42), 1000);
-        assertArrayEquals(LongStream.of(outside).map(v -> v - base + Integer.MIN_VALUE).toArray(), ints);
+        assertArrayEquals(shift(outside, Integer.MIN_VALUE - base), ints);
 
         long[] longs = draw(new UniqueRandom(Integer.MIN_VALUE, Integer.MAX_VALUE, 42), 1000);
         outside = draw(new UniqueRandom(base, base + (1L << 32) - 1, 42), 1000);
-        assertArrayEquals(LongStream.of(outside).map(v -> v - base + Integer.MIN_VALUE).toArray(), longs);
+        assertArrayEquals(shift(outside, Integer.MIN_VALUE - base), longs);
     }
 
     @Test
