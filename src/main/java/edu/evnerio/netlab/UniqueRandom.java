@@ -161,7 +161,7 @@ public final class UniqueRandom {
 
         if (c == 0)
             return 1;
-        for (int _i = 0; _i < maxR; ++_i) {
+        for (int i = 0; i < maxR; ++i) {
             temp = mul64(a, r, prime);
             temp = add64(temp, b, prime);
 
@@ -178,7 +178,7 @@ public final class UniqueRandom {
         //defensive corner case
         if (c == 0)
             return 1;
-        for (int _i = 0; _i < maxR; ++_i) {
+        for (int i = 0; i < maxR; ++i) {
             temp = a * r;
             temp += b;
             temp %= prime;
