@@ -247,7 +247,7 @@ public final class UniqueRandom {
 
         temp = 0;
         if (reslo < 0) {
-            reslo &= 0x7fffffffffffffffl;
+            reslo &= Long.MAX_VALUE;
             // This is congruent to 2^63 modulo m and restores the value of the cleared sign bit.
             long preprime = 1 + Long.MAX_VALUE % m;
             temp = preprime;
