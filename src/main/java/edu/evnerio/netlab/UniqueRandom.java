@@ -189,10 +189,8 @@ public final class UniqueRandom {
         return r;
     }
 
-    private long pow32(long val, long power, long m) {
-        long r = 1, a = val;
-
-        long b = power;
+    private long pow32(long a, long b, long m) {
+        long r = 1;
 
         while (b > 0) {
             if ((b & 1) != 0)
@@ -205,10 +203,8 @@ public final class UniqueRandom {
         return r;
     }
 
-    private long pow64(long val, long power, long m) {
-        long r = 1, a = val;
-
-        long b = power;
+    private long pow64(long a, long b, long m) {
+        long r = 1;
 
         while (b > 0) {
             if ((b & 1) != 0)
@@ -249,8 +245,7 @@ public final class UniqueRandom {
         if (reslo < 0) {
             reslo &= Long.MAX_VALUE;
             // This is congruent to 2^63 modulo m and restores the value of the cleared sign bit.
-            long preprime = 1 + Long.MAX_VALUE % m;
-            temp = preprime;
+            temp = 1 + Long.MAX_VALUE % m;
         }
 
         if (reshi == 0) {
@@ -296,7 +291,6 @@ public final class UniqueRandom {
     }
 
     private boolean isPrime(final long n) {
-        BigInteger bi = BigInteger.valueOf(n);
-        return bi.isProbablePrime(100);
+        return BigInteger.valueOf(n).isProbablePrime(100);
     }
 }
